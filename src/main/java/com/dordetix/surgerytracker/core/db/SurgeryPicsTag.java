@@ -1,0 +1,8 @@
+package com.dordetix.surgerytracker.core.db;
+
+/**
+ * An extension of procedure
+ *
+ */
+public class SurgeryPicsTag extends Procedure{
+}
