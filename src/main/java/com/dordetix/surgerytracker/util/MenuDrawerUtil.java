@@ -25,13 +25,13 @@ public class MenuDrawerUtil {
 		// otherwise it slides, with the width set only on tablets.
 		if(UIUtil.isShowStaticMenuDrawer(activity)) {
 
-			mMenuDrawer = MenuDrawer.attach(activity, 0, Position.LEFT, true);
+			mMenuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.STATIC, Position.LEFT);
 			MenuDrawer menu2 = mMenuDrawer;
 			menu2.setMenuSize(UIUtil.convertDiptoPix(activity, 250));
 
 		} else {
 
-			mMenuDrawer = MenuDrawer.attach(activity, 0, Position.LEFT, false);			
+			mMenuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.BEHIND, Position.LEFT, MenuDrawer.MENU_DRAG_CONTENT);			
 			if(UIUtil.isTablet(activity)) {
 				// sets the size of the drawer when open
 				mMenuDrawer.setMenuSize(UIUtil.convertDiptoPix(activity, 250));
