@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -39,12 +37,7 @@ public class AppStartTest {
     com.dordetix.surgerytracker.main.MainActivity launcher =
         Robolectric.buildActivity(com.dordetix.surgerytracker.main.MainActivity.class).setup().get();
     assertTrue(launcher.isFinishing());
-    Intent started = shadowOf(launcher).getNextStartedActivity();
-    assertEquals(com.dordetix.surgerytracker.core.MainActivity.class.getName(),
-        started.getComponent().getClassName());
-
-    com.dordetix.surgerytracker.core.MainActivity home =
-        Robolectric.buildActivity(com.dordetix.surgerytracker.core.MainActivity.class, started).setup().get();
+    com.dordetix.surgerytracker.core.MainActivity home = TestApp.startNext(launcher);
 
     assertFalse(AppUserData.isExpired(context));
     List<Hospital> hospitals = new HospitalDAO(context).getAll(false);
