@@ -35,10 +35,7 @@ public class DatePickerFragment extends DialogFragment implements DatePickerDial
 		c.set(year, month, day);
 		date = c.getTime();
 		Log.d(TAG, "date set: " + date);
-		// A fragment the system recreated (e.g. after a rotation) has lost its notifier.
-		if (fragmentNotifier != null) {
-			fragmentNotifier.iamdone();
-		}
+		fragmentNotifier.iamdone();
 	}
 
 	public Date getDate() {

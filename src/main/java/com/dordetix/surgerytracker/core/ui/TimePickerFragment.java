@@ -38,10 +38,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 		c.set(Calendar.MINUTE, minute);
 		time = c.getTime();
 		Log.d(TAG, "time set: " + time);
-		// A fragment the system recreated (e.g. after a rotation) has lost its notifier.
-		if (fragmentNotifier != null) {
-			fragmentNotifier.iamdone();
-		}
+		fragmentNotifier.iamdone();
 	}
 
 	public Date getTime() {
