@@ -16,8 +16,9 @@ import org.achartengine.renderer.DefaultRenderer;
 /**
  * Draws the background colour (when applied), then one concentric ring per category, the first
  * outermost. Each value of a category is an arc swept in proportion to its share of the
- * category's total, in the colour of the series renderer with the value's index, and its title is
- * written in the middle of its arc in the labels colour and size.
+ * category's total, in the colour of the series renderer with the value's index. As in
+ * AChartEngine, its title is written outside the rings, joined to the middle of its arc by a
+ * line, in the labels colour and size.
  */
 public class GraphicalView extends View {
     private final MultipleCategorySeries dataset;
@@ -31,7 +32,6 @@ public class GraphicalView extends View {
         this.dataset = dataset;
         this.renderer = renderer;
         arcPaint.setStyle(Paint.Style.STROKE);
-        labelPaint.setTextAlign(Paint.Align.CENTER);
     }
 
     @Override
@@ -46,7 +46,8 @@ public class GraphicalView extends View {
         float top = margins[0];
         float right = getWidth() - margins[3];
         float bottom = getHeight() - margins[2];
-        float radius = Math.min(right - left, bottom - top) / 2;
+        // As in AChartEngine, the rings take 70% of the smaller side, leaving room for the titles.
+        float radius = Math.min(right - left, bottom - top) * 0.35f;
         int categories = dataset.getCategoriesCount();
         if (categories == 0 || radius <= 0 || renderer.getSeriesRendererCount() == 0) {
             return;
@@ -79,10 +80,16 @@ public class GraphicalView extends View {
                 canvas.drawArc(oval, startAngle, sweep, false, arcPaint);
 
                 double middle = Math.toRadians(startAngle + sweep / 2);
-                canvas.drawText(titles[i],
-                        centerX + (float) (ringRadius * Math.cos(middle)),
-                        centerY + (float) (ringRadius * Math.sin(middle)) + textOffset,
-                        labelPaint);
+                float cos = (float) Math.cos(middle);
+                float sin = (float) Math.sin(middle);
+                canvas.drawLine(centerX + ringRadius * cos, centerY + ringRadius * sin,
+                        centerX + (radius + 10) * cos, centerY + (radius + 10) * sin, labelPaint);
+                // The title leans away from the rings and is kept inside the view.
+                float textWidth = labelPaint.measureText(titles[i]);
+                float x = centerX + (radius + 14) * cos
+                        - (cos > 0.25f ? 0 : cos < -0.25f ? textWidth : textWidth / 2);
+                x = Math.max(0, Math.min(x, getWidth() - textWidth));
+                canvas.drawText(titles[i], x, centerY + (radius + 14) * sin + textOffset, labelPaint);
                 startAngle += sweep;
             }
         }
