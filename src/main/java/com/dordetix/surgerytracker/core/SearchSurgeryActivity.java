@@ -247,10 +247,10 @@ public class SearchSurgeryActivity extends SherlockFragmentActivity
         Log.d(TAG, "PatientName: "+searchParam.getPatientName());
         String procedureName = procudureAutoCompleteTextView.getText().toString();
         // A blank procedure name leaves the procedure filter unset. A non-blank name is looked up
-        // by exact name, and whatever getByName returns, possibly nothing, is passed on.
+        // trimmed, as names are stored, and whatever getByName returns, possibly nothing, goes on.
         if(procedureName.trim().length()>0){                
             ProcedureDAO procudureDAO = new ProcedureDAO(this);
-            Procedure procedure = procudureDAO.getByName(procedureName);    
+            Procedure procedure = procudureDAO.getByName(procedureName.trim());    
             searchParam.setProcedure(procedure);
         }
         // A value of -1 means no radio button is checked, so the filter stays unset. Checked
