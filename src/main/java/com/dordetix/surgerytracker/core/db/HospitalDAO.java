@@ -141,6 +141,12 @@ public class HospitalDAO {
                     public void run() {                        
                         long startTime = System.currentTimeMillis();
                         while(true) {
+                            // Stops once the hospital is deleted or no longer saves its location,
+                            // so no cell is recorded for it afterwards.
+                            Hospital current = new HospitalDAO(context).getById(hospital.getId());
+                            if(current==null || !current.isSaveLocation()) {
+                                break;
+                            }
                             HospitalDAO.addCellIfReq(context, hospital);
                             try {
                                 Thread.sleep(2 * 60 * 1000L);
@@ -181,7 +187,8 @@ public class HospitalDAO {
         
         //check if we have this cid in the list?
         CellLocInfo cellLocInfo = PhoneInfo.getCellInfo(context);
-        if(cellLocInfo!=null) {
+        // A result without a cell id (neither GSM nor CDMA) is no cell info either.
+        if(cellLocInfo!=null && cellLocInfo.getCellId()!=null) {
             //check if this hospitalCellLoc already exists for this hospital
             HospitalCellLocDAO hcldao = new HospitalCellLocDAO(context);
             if(!hcldao.isHospitalInListByCid(hospital, cellLocInfo)) {
