@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * Starts the app as Android does: the launcher activity hands on to the home screen, whose first
- * launch seeds the default hospital, starts the trial and opens the drawer once.
+ * launch seeds the default hospital and starts the trial.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
