@@ -256,6 +256,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 			
 			@Override
 			public void onClick(View arg0) {
+				imageTypeTaken = 0;
 				camUtil.startActivityForResult(activity);				
 			}
 		});	
@@ -308,7 +309,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 			sb.append(min);
 			
 			timeSpentTextViewValue.setText(sb.toString());
-			timeSpentTextViewMeasure.setText(R.string.time_hour); 
+			timeSpentTextViewMeasure.setText(hour > 0 ? R.string.time_hour : R.string.time_min); 
 			
 			// each seek bar step is 15 minutes
 			timeSpentSeekBar.setProgress(_timeSpentMin / 15);
@@ -522,12 +523,14 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
     	
 	    	String procedureName = 
 	    			procudureAutoCompleteTextView.getText().toString();
+    	if(procedureName.trim().length() > 0) {
 	    	ProcedureDAO procudureDAO = new ProcedureDAO(this);
 	    	// A typed procedure name that does not exist yet is created, so free text becomes a
 	    	// new procedure record.
 	    	Procedure procudure = procudureDAO.addIfDoesNotExist(procedureName);	
 	    	Log.d(TAG, "procedureName: "+ procedureName);
 	    	surgery.setProcedureFk(procudure.getId());
+    	}
 	    	
 	    	// Only multiples of 15 minutes can be saved.
 	    	int timeSpentMin = timeSpentSeekBar.getProgress() * 15;	    	
@@ -624,7 +627,6 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 				
 				if(list != null && !list.isEmpty()) {
 					picsAdapter.setPicsList(list);
-					picsAdapter.notifyDataSetChanged();
 					Log.i(TAG, "Got  surgeryPics.. " + list.size());
 				} else {
 					Log.i(TAG, "not surgeryPics.. ");
@@ -640,6 +642,8 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 		@Override
 		protected void onPostExecute(Void result){
 			setSupportProgressBarIndeterminateVisibility(false);
+			// Views may only be told of the new list on the UI thread.
+			picsAdapter.notifyDataSetChanged();
         }
     }
 
