@@ -106,7 +106,8 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	 
 	/**
 	 * Survives a configuration change such as rotation, so a camera capture started before it
-	 * still has its CamUtil, pending picture list, case sheet path and target on return.
+	 * still has its CamUtil, pending picture list, case sheet path and target on return, and a
+	 * camera-first launch whose camera already opened does not open it again.
 	 * imageTypeTaken goes in as a String and onCreate reads it back with Integer.parseInt, so both
 	 * sides must keep that form.
 	 */
@@ -117,6 +118,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
         map.put("picsAdapter", picsAdapter);
         map.put("caseSheetLoc", caseSheetLoc);
         map.put("imageTypeTaken", ""+imageTypeTaken);
+        map.put("actionOnLoad", actionOnLoad);
         return map;
     }
 	
@@ -170,6 +172,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	            // Must stay a String here because onRetainCustomNonConfigurationInstance stores it
 	            // as ""+imageTypeTaken; a missing key would make parseInt fail.
 	            imageTypeTaken = Integer.parseInt((String) mapFromLastInstance.get("imageTypeTaken"));
+	            actionOnLoad = (String) mapFromLastInstance.get("actionOnLoad");
 	        }
 	        
 	        dateSpinner = (Spinner) findViewById(R.id.dateSpinner);	        
