@@ -11,16 +11,10 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -46,7 +40,6 @@ import com.dordetix.surgerytracker.core.db.SurgeryPicsDAO;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsTagDAO;
 import com.dordetix.surgerytracker.core.widget.SurgeryTrackerWidgetProvider;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -54,7 +47,6 @@ import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -76,34 +68,9 @@ public class AddSurgeryTest {
   private static final int OK = AlertDialog.BUTTON_POSITIVE;
   private final Context context = RuntimeEnvironment.getApplication();
 
-  /** The phone's media store, asked to index a camera's file:// output; it keeps the file's Uri. */
-  public static class MediaStoreProvider extends ContentProvider {
-    @Override public Bundle call(String method, String arg, Bundle extras) {
-      Bundle out = new Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-      return out;
-    }
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri u) { return null; }
-    @Override public Uri insert(Uri u, ContentValues v) { return null; }
-    @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-  }
-
   @Before
   public void installCameraAndScanner() {
-    Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-    install("com.example.camera", MediaStore.ACTION_IMAGE_CAPTURE);
-    install("com.google.zxing.client.android", "com.google.zxing.client.android.SCAN");
-  }
-
-  private void install(String pkg, String action) {
-    ComponentName app = new ComponentName(pkg, pkg + ".Main");
-    shadowOf(context.getPackageManager()).addActivityIfNotPresent(app);
-    IntentFilter filter = new IntentFilter(action);
-    filter.addCategory(Intent.CATEGORY_DEFAULT);
-    shadowOf(context.getPackageManager()).addIntentFilterForActivity(app, filter);
+    TestApp.installCameraAndScanner();
   }
 
   private static void idle() {
@@ -150,8 +117,7 @@ public class AddSurgeryTest {
   /** The camera writes a small PNG to the file it was given and answers OK. */
   private static String answerCamera(Activity a, Intent camera) throws Exception {
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-    File file = new File(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
-    ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", file);
+    File file = TestApp.writePicture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     shadowOf(a).receiveResult(camera, Activity.RESULT_OK, null);
     idle();
     return file.getAbsolutePath();

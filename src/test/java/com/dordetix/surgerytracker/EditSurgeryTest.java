@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -39,14 +34,12 @@ import com.dordetix.surgerytracker.core.db.SurgeryDAO;
 import com.dordetix.surgerytracker.core.db.SurgeryPics;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsDAO;
 
-import java.awt.image.BufferedImage;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
-import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -91,12 +84,6 @@ public class EditSurgeryTest {
     return sp;
   }
 
-  private static File jpeg(String path) throws Exception {
-    File f = new File(path);
-    ImageIO.write(new BufferedImage(32, 24, BufferedImage.TYPE_INT_RGB), "jpg", f);
-    return f;
-  }
-
   private static String text(View root, int id) {
     return ((TextView) root.findViewById(id)).getText().toString();
   }
@@ -133,25 +120,10 @@ public class EditSurgeryTest {
     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
     Intent camera = shadowOf(edit).getNextStartedActivityForResult().intent;
     assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-    File file = jpeg(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+    File file = TestApp.writePicture(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
     shadowOf(edit).receiveResult(camera, Activity.RESULT_OK, null);
     idle();
     return file;
-  }
-
-  /** Stands in for the media provider that scans a camera's file:// output; keeps the path. */
-  public static class MediaScanner extends ContentProvider {
-    @Override public Bundle call(String method, String arg, Bundle extras) {
-      Bundle out = new Bundle();
-      out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-      return out;
-    }
-    @Override public boolean onCreate() { return true; }
-    @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-    @Override public String getType(Uri u) { return null; }
-    @Override public Uri insert(Uri u, ContentValues v) { return null; }
-    @Override public int delete(Uri u, String s, String[] a) { return 0; }
-    @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
   }
 
   /** List: chosen hospital's surgeries, newest first; a row opens with its fields and picture; edits saved. */
@@ -163,7 +135,7 @@ public class EditSurgeryTest {
     surgery(chosen.getId(), "Old", now - 24 * HOUR);
     Surgery newest = surgery(chosen.getId(), "New", now - HOUR);
     surgery(chosen.getId() + 1, "Elsewhere", now);
-    File stored = jpeg(context.getExternalFilesDir(null) + "/stored.jpg");
+    File stored = TestApp.writePicture(context.getExternalFilesDir(null) + "/stored.jpg");
     new SurgeryPicsDAO(context).add(pic(newest, stored.getAbsolutePath(), "before"));
     ActivityController<ListSurgeryActivity> lc = openList(home);
 
@@ -210,9 +182,7 @@ public class EditSurgeryTest {
   /** A picture, then a case sheet, each lands where taken; an emptied procedure adds no "". */
   @Test
   public void picturesAndCaseSheetAreStoredWithTheSurgery() throws Exception {
-    shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-        new Intent(MediaStore.ACTION_IMAGE_CAPTURE), new ResolveInfo());
-    Robolectric.setupContentProvider(MediaScanner.class, MediaStore.AUTHORITY);
+    TestApp.installCameraAndScanner();
     Activity home = TestApp.startHome();
     Surgery s = surgery(new HospitalDAO(context).getAll(false).get(0).getId(), "Cam",
         System.currentTimeMillis());

@@ -11,8 +11,6 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -110,12 +108,7 @@ public class SearchExportTest {
     EditSurgeryActivity edit = TestApp.startNext(result);
     assertEquals("P1", text(edit, R.id.patientIdEditText));
 
-    ResolveInfo scanner = new ResolveInfo();
-    scanner.activityInfo = new ActivityInfo();
-    scanner.activityInfo.packageName = "com.google.zxing.client.android";
-    scanner.activityInfo.name = "CaptureActivity";
-    shadowOf(context.getPackageManager()).addResolveInfoForIntent(
-        new Intent("com.google.zxing.client.android.SCAN").addCategory(Intent.CATEGORY_DEFAULT), scanner);
+    TestApp.installCameraAndScanner();
     search.findViewById(R.id.patientIdImageButton).performClick();
     Intent scan = shadowOf(search).getNextStartedActivity();
     assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
