@@ -8,11 +8,7 @@ package com.dordetix.surgerytracker.core.iab.playv3.util;
  * A store item's formatted price.
  */
 public class SkuDetails {
-    private final String price;
-
-    public SkuDetails(String price) {
-        this.price = price;
-    }
+    private String price;
 
     public String getPrice() {
         return price;
