@@ -2,8 +2,11 @@ package com.dordetix.surgerytracker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +24,8 @@ import java.util.Date;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -46,6 +51,60 @@ public class AccountTest {
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("trial", AppUserData.getCachedAccountType(account));
     assertFalse(AppUserData.isExpired(account));
+    boolean reported = false;
+    for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("GoogleAnalytics")) {
+      reported |= hit.msg.contains("label=purchase_classic_error");
+    }
+    assertTrue(reported);
+  }
+
+  /** Rule: a later launch keeps a Play classic, and drops a key classic without its key app or a classic with no server type to the trial, whose window stays. */
+  @Test
+  public void laterLaunchSettlesTheStoredAccount() {
+    Context context = TestApp.startHome();
+    assertEquals("trial", AppUserData.getAccountType(context));
+    long expiry = AppUserData.getExpiryDate(context);
+    AppUserData.setExpiryDate(context, System.currentTimeMillis() - 1000);
+    account(context, "classic", "play_iab");
+    TestApp.startHome();
+    assertEquals("classic", AppUserData.getCachedAccountType(context));
+    assertFalse(AppUserData.isExpired(context));
+
+    AppUserData.setExpiryDate(context, expiry);
+    account(context, "classic", "app_key");
+    TestApp.startHome();
+    assertEquals(context.getString(R.string.pur_key_classic_missing), ShadowToast.getTextOfLatestToast());
+    assertEquals("trial", AppUserData.getAccountType(context));
+    assertEquals("trial", AppUserData.getCachedAccountType(context));
+    assertNull(AppUserData.getPurchaseType(context));
+    assertEquals(expiry, AppUserData.getExpiryDate(context));
+
+    account(context, "classic", null);
+    AppUserData.setAccountType(context, null);
+    TestApp.startHome();
+    assertEquals("trial", AppUserData.getCachedAccountType(context));
+    assertEquals(expiry, AppUserData.getExpiryDate(context));
+  }
+
+  /** isExpired: no or an unknown account type and an ended trial are expired; classic never. */
+  @Test
+  public void isExpiredForTrialClassicAndUnknownAccounts() {
+    Context context = RuntimeEnvironment.getApplication();
+    assertTrue(AppUserData.isExpired(context));
+    TestApp.startHome();
+    assertFalse(AppUserData.isExpired(context));
+    AppUserData.setExpiryDate(context, System.currentTimeMillis() - 1000);
+    assertTrue(AppUserData.isExpired(context));
+    AppUserData.setCachedAccountType(context, "classic");
+    assertFalse(AppUserData.isExpired(context));
+    AppUserData.setCachedAccountType(context, "gold");
+    assertTrue(AppUserData.isExpired(context));
+  }
+
+  private static void account(Context context, String type, String purchaseType) {
+    AppUserData.setCachedAccountType(context, type);
+    AppUserData.setAccountType(context, type);
+    AppUserData.setPurchaseType(context, purchaseType);
   }
 
   /** A finished purchase of "classic" makes the account classic; an unknown one grants nothing. */

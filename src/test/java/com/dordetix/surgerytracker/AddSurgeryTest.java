@@ -321,20 +321,6 @@ public class AddSurgeryTest {
         shadowOf(add).getNextStartedActivity().getComponent().getClassName());
   }
 
-  /** isExpired: no or an unknown account type and an ended trial are expired; classic never. */
-  @Test
-  public void isExpiredForTrialClassicAndUnknownAccounts() {
-    assertTrue(AppUserData.isExpired(context));
-    TestApp.startHome();
-    assertFalse(AppUserData.isExpired(context));
-    AppUserData.setExpiryDate(context, System.currentTimeMillis() - 1000);
-    assertTrue(AppUserData.isExpired(context));
-    AppUserData.setCachedAccountType(context, "classic");
-    assertFalse(AppUserData.isExpired(context));
-    AppUserData.setCachedAccountType(context, "gold");
-    assertTrue(AppUserData.isExpired(context));
-  }
-
   /** Procedure and picture-tag names are stored trimmed, once. */
   @Test
   public void addIfDoesNotExistTrimsAndKeepsOne() {

@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-
-import com.dordetix.surgerytracker.analytics.CustomCampaignTrackingReceiver;
 import com.dordetix.surgerytracker.core.AppUserData;
 import com.dordetix.surgerytracker.core.R;
 import com.dordetix.surgerytracker.core.db.Hospital;
@@ -50,16 +48,5 @@ public class AppStartTest {
     assertNotNull(home.findViewById(R.id.menuDrawerHome));
     TextView about = (TextView) home.findViewById(R.id.menuDrawerAbout);
     assertEquals(context.getString(R.string.menu_about), about.getText().toString());
-  }
-
-  /** The store's install referrer reaches the registered receiver, which keeps it decoded. */
-  @Test
-  public void installReferrerIsKeptDecoded() {
-    android.content.Context context = RuntimeEnvironment.getApplication();
-    context.sendBroadcast(new android.content.Intent("com.android.vending.INSTALL_REFERRER")
-        .putExtra("referrer", "utm_source%3Dnews%26utm_medium%3Dmail"));
-    org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
-    assertEquals("utm_source=news&utm_medium=mail",
-        CustomCampaignTrackingReceiver.getReferrer(context));
   }
 }

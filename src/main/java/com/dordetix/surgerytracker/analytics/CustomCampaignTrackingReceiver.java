@@ -25,9 +25,10 @@ public class CustomCampaignTrackingReceiver extends BroadcastReceiver {
 
     protected static class ObservableChanged extends Observable {
         @Override
-        public boolean hasChanged() {
+        public void notifyObservers(Object arg) {
             // Always notify all observers
-            return true;
+            setChanged();
+            super.notifyObservers(arg);
         }
     }
 
