@@ -79,7 +79,7 @@ public class AccountTest {
     assertNull(AppUserData.getPurchaseType(context));
     assertEquals(expiry, AppUserData.getExpiryDate(context));
 
-    account(context, "classic", null);
+    AppUserData.setCachedAccountType(context, "classic");
     AppUserData.setAccountType(context, null);
     TestApp.startHome();
     assertEquals("trial", AppUserData.getCachedAccountType(context));
