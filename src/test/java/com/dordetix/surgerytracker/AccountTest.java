@@ -10,19 +10,23 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.dordetix.surgerytracker.core.AddSurgeryActivity;
 import com.dordetix.surgerytracker.core.AppUserData;
 import com.dordetix.surgerytracker.core.MainActivity;
 import com.dordetix.surgerytracker.core.R;
 import com.dordetix.surgerytracker.core.ViewAccountActivity;
 import com.dordetix.surgerytracker.core.iab.ClassicPurchaseFinishedListener;
+import com.dordetix.surgerytracker.core.iab.STBilling;
 import com.dordetix.surgerytracker.core.iab.playv3.util.IabResult;
 import com.dordetix.surgerytracker.core.iab.playv3.util.Purchase;
 
+import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -47,6 +51,33 @@ public class AccountTest {
     String end = DateFormat.getDateInstance().format(new Date(AppUserData.getExpiryDate(account)));
     assertEquals(account.getString(R.string.view_account_expiry_date, end), expiry.getText().toString());
 
+    buyIsAnsweredUnpaid(account);
+  }
+
+  /** After the process starts anew on the add-surgery form, the account screen's Buy is answered unpaid too. */
+  @Test
+  public void buyAfterProcessRestartWithoutHomeKeepsTrial() throws Exception {
+    Context context = TestApp.startHome();
+    long expiry = AppUserData.getExpiryDate(context);
+    for (String field : new String[] {"mHelper", "tracker"}) {
+      Field f = STBilling.class.getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, null);
+    }
+    for (String field : new String[] {"isReady", "wasInitError", "classicPurchased"}) {
+      Field f = STBilling.class.getDeclaredField(field);
+      f.setAccessible(true);
+      f.set(null, false);
+    }
+    AddSurgeryActivity form = Robolectric.buildActivity(AddSurgeryActivity.class).setup().get();
+    form.findViewById(R.id.menuDrawerViewAccount).performClick();
+    ViewAccountActivity account = TestApp.startNext(form);
+
+    buyIsAnsweredUnpaid(account);
+    assertEquals(expiry, AppUserData.getExpiryDate(context));
+  }
+
+  private static void buyIsAnsweredUnpaid(ViewAccountActivity account) {
     account.findViewById(R.id.buyClassicButton).performClick();
     shadowOf(Looper.getMainLooper()).idle();
     assertEquals("trial", AppUserData.getCachedAccountType(account));

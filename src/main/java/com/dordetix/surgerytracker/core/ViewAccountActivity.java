@@ -42,8 +42,11 @@ public class ViewAccountActivity extends SherlockActivity {
         expiryDateTextView = (TextView) findViewById(R.id.expiryDateTextView);
         Button buyClassicButton = (Button) findViewById(R.id.buyClassicButton);
 
-        // The purchase flow needs a billing helper whose setup has finished, so setup starts here
-        // when none exists yet (for example after the home screen disposed of it).
+        // The purchase flow needs the billing tracker and a helper whose setup has finished. init
+        // sets the tracker as the home screen does (this screen may open without it, after a
+        // restart); setup starts here when no helper exists yet (for example after the home
+        // screen disposed of it).
+        STBilling.init(this);
         if (!STBilling.isInitGood()) {
             STBilling.initIAB(this, getApplicationContext());
         }
