@@ -16,21 +16,21 @@ import java.util.List;
  */
 public class ListSurgeryActivity extends ResultSurgeryActivity {
 
-  @Override
-  public void updateUI(boolean force) {
-    Hospital hospital = (Hospital) getIntent().getSerializableExtra("Hospital");
-    // A null hospital or id -1 means no hospital filter; a null month and limit 0 mean no limit.
-    List<Surgery> surgeries = new SurgeryDAO(this).getLast(hospital, null, 0);
+    @Override
+    public void updateUI(boolean force) {
+        Hospital hospital = (Hospital) getIntent().getSerializableExtra("Hospital");
+        // A null hospital or id -1 means no hospital filter; a null month and limit 0 mean no limit.
+        List<Surgery> surgeries = new SurgeryDAO(this).getLast(hospital, null, 0);
 
-    SurgeryListAdapter surgeryListAdapter = new SurgeryListAdapter(this, R.layout.view_surgery_row,
-        surgeries.toArray(new Surgery[0]));
-    surgeryListAdapter.setActivity(this);
-    ((ListView) findViewById(R.id.listView)).setAdapter(surgeryListAdapter);
-  }
+        SurgeryListAdapter surgeryListAdapter = new SurgeryListAdapter(this, R.layout.view_surgery_row,
+                surgeries.toArray(new Surgery[0]));
+        surgeryListAdapter.setActivity(this);
+        ((ListView) findViewById(R.id.listView)).setAdapter(surgeryListAdapter);
+    }
 
-  @Override
-  protected void onRestart() {
-    super.onRestart();
-    updateUI();
-  }
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        updateUI();
+    }
 }
