@@ -24,6 +24,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.dordetix.surgerytracker.core.AddHospitalActivity;
 import com.dordetix.surgerytracker.core.AddSurgeryActivity;
 import com.dordetix.surgerytracker.core.AppUserData;
 import com.dordetix.surgerytracker.core.MainActivity;
@@ -226,7 +227,7 @@ public class AddSurgeryTest {
     assertEquals(8, new SurgeryPicsTagDAO(context).getAllAsString().size());
   }
 
-  /** Empty fee and procedure store 0 and none; the next form preselects the last doctor type. */
+  /** Empty fee and procedure store 0 and none; the next form preselects the last doctor type; a fee is read trimmed. */
   @Test
   public void emptyFeeAndProcedureStoreNoneAndLastTypeIsPreselected() {
     MainActivity home = TestApp.startHome();
@@ -241,8 +242,57 @@ public class AddSurgeryTest {
     add = openFromDrawer(home);
     assertEquals(1, ((Spinner) add.findViewById(R.id.otherDrTypeSpinner)).getSelectedItemPosition());
     type(add, R.id.procudureAutoCompleteTextView, "Biopsy ");
+    type(add, R.id.amountEditText, " 1500 ");
     s = submit(add);
     assertEquals(new ProcedureDAO(context).getByName("Biopsy").getId(), s.getProcedureFk());
+    assertEquals(1500, s.getAmount());
+  }
+
+  /** With every hospital deleted, submit opens the add-hospital screen and stores nothing. */
+  @Test
+  public void submitWithNoHospitalOpensAddHospital() {
+    TestApp.startHome();
+    HospitalDAO hospitals = new HospitalDAO(context);
+    for (Hospital h : hospitals.getAll(false)) {
+      hospitals.delete(h);
+    }
+    AddSurgeryActivity add = openFromDrawer(TestApp.startHome());
+    shadowOf(add).clickMenuItem(R.id.menu_submit);
+    assertFalse(add.isFinishing());
+    assertEquals(AddHospitalActivity.class.getName(),
+        shadowOf(add).getNextStartedActivity().getComponent().getClassName());
+    assertNull(new SurgeryDAO(context).getLast());
+  }
+
+  /** Choices made before a gallery pick stay when the form is back; an item with no local file says so. */
+  @Test
+  public void choicesStayAfterTheGalleryAndAPickWithNoFileSaysSo() {
+    TestApp.startHome();
+    Hospital city = new Hospital();
+    city.setName("City Clinic");
+    new HospitalDAO(context).add(city);
+    MainActivity home = TestApp.startHome();
+    home.findViewById(R.id.menuDrawerAddSurgery).performClick();
+    ActivityController<AddSurgeryActivity> screen = Robolectric.buildActivity(AddSurgeryActivity.class,
+        shadowOf(home).getNextStartedActivity()).setup();
+    AddSurgeryActivity add = screen.get();
+    Spinner hospitals = (Spinner) add.findViewById(R.id.hospitalSpinner);
+    Spinner types = (Spinner) add.findViewById(R.id.otherDrTypeSpinner);
+    hospitals.setSelection(1);
+    types.setSelection(2);
+
+    shadowOf(tap(add.findViewById(R.id.takeSurgeryPicsImageButton))).clickOnItem(1);
+    Intent gallery = shadowOf(add).getNextStartedActivity();
+    assertEquals(Intent.ACTION_PICK, gallery.getAction());
+    screen.pause().stop().restart().start();
+    shadowOf(add).receiveResult(gallery, Activity.RESULT_OK,
+        new Intent().setData(Uri.parse("content://media/external/images/media/7")));
+    screen.resume();
+    idle();
+    assertEquals("Sorry! Image selection is not a locally stored!", ShadowToast.getTextOfLatestToast());
+    assertEquals(1, hospitals.getSelectedItemPosition());
+    assertEquals(2, types.getSelectedItemPosition());
+    assertEquals(0, ((AdapterView<?>) add.findViewById(R.id.takeSurgeryPicsListview)).getCount());
   }
 
   /** A shown case sheet or picture is deleted after confirmation and is not stored. */

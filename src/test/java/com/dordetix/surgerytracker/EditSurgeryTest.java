@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -201,6 +202,50 @@ public class EditSurgeryTest {
     assertEquals("PCam", pics.get(0).getPatientId());
     assertEquals(s.getProcedureFk(), saved.getProcedureFk());
     assertFalse(new ProcedureDAO(context).getAllAsString().contains(""));
+  }
+
+  /** Changes made before the camera stay when the screen is back; a new picture stays through a rotation. */
+  @Test
+  public void changesStayAfterTheCameraAndPicturesThroughARotation() throws Exception {
+    TestApp.installCameraAndScanner();
+    Activity home = TestApp.startHome();
+    Hospital city = new Hospital();
+    city.setName("City Clinic");
+    city = new HospitalDAO(context).add(city);
+    Surgery s = surgery(new HospitalDAO(context).getAll(false).get(0).getId(), "Turn",
+        System.currentTimeMillis());
+    File stored = TestApp.writePicture(context.getExternalFilesDir(null) + "/stored.jpg");
+    new SurgeryPicsDAO(context).add(pic(s, stored.getAbsolutePath(), "before"));
+    ListSurgeryActivity list = openList(home).get();
+    ((ListView) list.findViewById(R.id.listView)).getChildAt(0).performClick();
+    ActivityController<EditSurgeryActivity> ec = Robolectric.buildActivity(
+        EditSurgeryActivity.class, shadowOf(list).getNextStartedActivity()).setup();
+    background.remove(0).run();
+    idle();
+
+    Spinner hospitals = (Spinner) ec.get().findViewById(R.id.hospitalSpinner);
+    hospitals.setSelection(1);
+    ((Spinner) ec.get().findViewById(R.id.otherDrTypeSpinner)).setSelection(2);
+    ((EditText) ec.get().findViewById(R.id.procudureAutoCompleteTextView)).setText("Biopsy");
+    File picture = takePicture(ec.get(), R.id.takeSurgeryPicsImageButton);
+    ec.pause().stop().restart().start().resume();
+    assertEquals(city, hospitals.getSelectedItem());
+    assertEquals(2, ((Spinner) ec.get().findViewById(R.id.otherDrTypeSpinner)).getSelectedItemPosition());
+    assertEquals("Biopsy", text(ec.get().getWindow().getDecorView(), R.id.procudureAutoCompleteTextView));
+
+    Configuration turned = new Configuration(context.getResources().getConfiguration());
+    turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+    ec.configurationChange(turned);
+    background.remove(0).run();
+    idle();
+    shadowOf(ec.get()).clickMenuItem(R.id.menu_submit);
+    Surgery saved = new SurgeryDAO(context).getLast();
+    assertEquals(city.getId(), saved.getHospitalFk());
+    assertEquals(new ProcedureDAO(context).getByName("Biopsy").getId(), saved.getProcedureFk());
+    List<SurgeryPics> pics = new SurgeryPicsDAO(context).getAll(s.getId());
+    assertEquals(2, pics.size());
+    assertTrue(pics.get(0).getPicLoc().equals(picture.getAbsolutePath())
+        || pics.get(1).getPicLoc().equals(picture.getAbsolutePath()));
   }
 
   /** Expired trial: the edit screen says so; delete asks, "No" keeps, "Yes" removes. */

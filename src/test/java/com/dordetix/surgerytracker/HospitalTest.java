@@ -142,17 +142,23 @@ public class HospitalTest {
     assertTrue(cells(home, h).isEmpty());
   }
 
-  /** Ranking: in the cell recorded for hospital B, B comes first on the add-surgery screen's spinner. */
+  /** Ranking: in the cell recorded for hospital B, B comes first on the add-surgery screen's spinner; a deleted one's cell is passed over. */
   @Test
   public void inItsCellAHospitalComesFirstOnAddSurgery() {
     MainActivity home = TestApp.startHome();
-    Hospital b = new HospitalDAO(home).add(named("B", true));
+    HospitalDAO dao = new HospitalDAO(home);
+    Hospital b = dao.add(named("B", true));
+    Hospital gone = dao.add(named("Gone", true));
+    dao.delete(gone);
     inCell(home, 20, 2);
+    // A learning thread's last pass, after its hospital was deleted.
+    HospitalDAO.addCellIfReq(home, gone);
     HospitalDAO.addCellIfReq(home, b);
 
     AddSurgeryActivity surgery = open(home, R.id.menuDrawerAddSurgery);
     Spinner spinner = (Spinner) surgery.findViewById(R.id.hospitalSpinner);
     assertEquals(b, spinner.getAdapter().getItem(0));
+    assertEquals(dao.getAll(false).size(), spinner.getCount());
   }
 
   /** A cell is recorded once per hospital and cell id; isHospitalInListByCid ignores the area code. */

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Looper;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -25,7 +27,9 @@ import com.dordetix.surgerytracker.core.FeedbackActivity;
 import com.dordetix.surgerytracker.core.MainActivity;
 import com.dordetix.surgerytracker.core.R;
 import com.dordetix.surgerytracker.core.widget.SurgeryTrackerWidgetProvider;
+import com.dordetix.surgerytracker.util.PhoneInfo;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Observable;
@@ -65,9 +69,14 @@ public class InfoWidgetReferrerTest {
     assertFalse(licences.isShowing());
   }
 
-  /** Job: Feedback opens the store page, a mail with the version and the phone, and the community page. */
+  /** Job: Feedback opens the store page, a mail with the version and the phone, and the community page; a phone that first refuses its state is read again. */
   @Test
-  public void feedbackOpensStoreMailAndCommunity() {
+  public void feedbackOpensStoreMailAndCommunity() throws Exception {
+    Field once = PhoneInfo.class.getDeclaredField("instance");
+    once.setAccessible(true);
+    once.set(null, null);
+    TelephonyManager phone = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+    shadowOf(phone).setReadPhoneStatePermission(false);
     MainActivity home = TestApp.startHome();
     home.findViewById(R.id.menuDrawerFeedback).performClick();
     FeedbackActivity feedback = TestApp.startNext(home);
@@ -75,6 +84,12 @@ public class InfoWidgetReferrerTest {
     assertEquals(Uri.parse(context.getString(R.string.market_link) + context.getString(R.string.app_package_name)),
         viewed(feedback));
 
+    try {
+      feedback.findViewById(R.id.feedback_desc_contactus).performClick();
+      fail();
+    } catch (SecurityException refused) {
+      shadowOf(phone).setReadPhoneStatePermission(true);
+    }
     feedback.findViewById(R.id.feedback_desc_contactus).performClick();
     Intent chooser = shadowOf(feedback).getNextStartedActivity();
     assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());

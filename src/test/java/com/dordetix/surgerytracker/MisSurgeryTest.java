@@ -112,7 +112,7 @@ public class MisSurgeryTest {
     assertCountAndTotal(1, 800, dao.getCountAndTotal(hospital, date(2024, Calendar.FEBRUARY, 29, 12), null));
   }
 
-  /** No hospital or the "all" entry counts every hospital; a hospital counts only its own. */
+  /** No hospital or the "all" entry counts every hospital, with no month every month; a hospital counts only its own. */
   @Test
   public void countAndTotalForAllHospitals() {
     Hospital north = addHospital("North");
@@ -123,6 +123,7 @@ public class MisSurgeryTest {
 
     SurgeryDAO dao = new SurgeryDAO(context);
     assertCountAndTotal(2, 350, dao.getCountAndTotal(null, month, null));
+    assertCountAndTotal(2, 350, dao.getCountAndTotal(null, null, null));
     assertCountAndTotal(2, 350, dao.getCountAndTotal(new HospitalDAO(context).getAllDummyEntry(), month, null));
     assertCountAndTotal(1, 250, dao.getCountAndTotal(south, month, null));
     assertCountAndTotal(0, 0, dao.getCountAndTotal(south, month, "payment_received=1"));

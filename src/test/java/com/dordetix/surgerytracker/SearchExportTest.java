@@ -61,7 +61,7 @@ public class SearchExportTest {
   private Context context;
   private com.dordetix.surgerytracker.core.MainActivity home;
   private Hospital city;
-  private Surgery p1, p2, p5;
+  private Surgery p1, p2, p4, p5;
 
   @Before
   public void storeSurgeries() {
@@ -81,7 +81,7 @@ public class SearchExportTest {
     p1 = store("P1", "Ann Lee", city, 2, 10, anaesthetist, "Dr Rao", app, true, true, false);
     p2 = store("P2", "Joanna Ray", city, 5, 10, assistant, "Dr Mehta", app, false, true, true);
     store("P3", "Ann Cole", mine, 3, 10, anaesthetist, "Dr Rao", app, true, false, true);
-    store("P4", "Dan Ward", city, 20, 10, anaesthetist, "Dr Iyer", app, false, false, false);
+    p4 = store("P4", "Dan Ward", city, 20, 10, anaesthetist, "Dr Iyer", app, false, false, false);
     p5 = store("P5", "Bob Bose", city, 1, 23, assistant, "dr rao", hernia, true, true, true);
   }
 
@@ -139,14 +139,16 @@ public class SearchExportTest {
     assertEquals("P5 Bob Bose", text(list.getChildAt(0), R.id.surgeryRowPatientTextView));
   }
 
-  /** Rule: each SurgeryDAO.search filter alone (inclusive to-date, part names, exact id, yes/no flags) and all together. */
+  /** Rule: each SurgeryDAO.search filter alone (inclusive to-date, part names, exact id, yes/no flags) and all together; an unset date leaves the range open. */
   @Test
   public void searchFiltersAloneAndTogether() {
     OtherDrType assistant = new OtherDrTypeDAO(context).getById(p2.getOtherDrTypeFk());
     assertEquals("P5,P1,P3,P2,P4", find(p -> { }));
     assertEquals("P5,P1,P3,P2", find(p -> p.setFromDate(p2.getSurgeryDate())));
     assertEquals("P2,P4", find(p -> p.setToDate(p2.getSurgeryDate())));
+    assertEquals("P2,P4", find(p -> { p.setFromDate(null); p.setToDate(p2.getSurgeryDate()); }));
     assertEquals("P5,P1,P2,P4", find(p -> p.setHospital(city)));
+    assertEquals("P5,P1,P2", find(p -> { p.setFromDate(null); p.setToDate(null); p.setHospital(city); p.setPaymentReceived("1"); }));
     assertEquals("P5,P1,P3,P2,P4", find(p -> p.setHospital(new HospitalDAO(context).getAllDummyEntry())));
     assertEquals("P5,P2", find(p -> p.setOtherDrType(assistant)));
     assertEquals("P5,P1,P3", find(p -> p.setOtherDrName("Rao")));
@@ -208,6 +210,24 @@ public class SearchExportTest {
     assertEquals(context.getString(R.string.no_records_surgery), ShadowToast.getTextOfLatestToast());
     assertFalse(csv.exists());
     assertNull(shadowOf(export).getNextStartedActivity());
+  }
+
+  /** Rule: export leaves an unset date open, with a hospital chosen or not. */
+  @Test
+  public void exportWithAnUnsetDateLeavesTheRangeOpen() throws Exception {
+    SearchParam p = new SearchParam();
+    p.setHospital(city);
+    String header = Surgery.getCsvHeader();
+    assertEquals(header + p5.getCsvRow(context) + p1.getCsvRow(context) + p2.getCsvRow(context)
+        + p4.getCsvRow(context), exported(p));
+    p.setHospital(null);
+    p.setToDate(p2.getSurgeryDate());
+    assertEquals(header + p2.getCsvRow(context) + p4.getCsvRow(context), exported(p));
+  }
+
+  private String exported(SearchParam p) throws Exception {
+    File csv = new SurgeryDAO(context).exportCsv(home, p);
+    return new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
   }
 
   /** Rule: a CSV row names a missing hospital, doctor type or procedure by "id:N". */

@@ -300,11 +300,11 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 				public void onProgressChanged(SeekBar seekBar, int progress,
 						boolean fromUser) {
 					// Each seekbar step is 15 minutes. Under an hour only the minutes are shown,
-					// so progress 2 reads "00:30" and progress 0 reads "00:0". Progress 5 gives 75
+					// so progress 2 reads "00:30" and progress 0 reads "00:00". Progress 5 gives 75
 					// min, shown as "01:15" with the hour label.
 					int timeInMin=progress*15;//each step is 15 min
 					if(timeInMin<60){
-						timeSpentTextViewValue.setText("00:"+timeInMin);
+						timeSpentTextViewValue.setText("00:"+(timeInMin<10?"0":"")+timeInMin);
 						timeSpentTextViewMeasure.setText(R.string.time_min);
 					}else{
 						int hour = timeInMin/60;
@@ -418,6 +418,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	        					    	// Clears the path so a save does not record the deleted
 	        					    	// file, and window focus changes no longer redraw it.
 	        					    	caseSheetLoc = null;
+	        					    	caseSheetImageView.setImageResource(R.drawable.case_sheet_placeholder);
         					       }
         					})
         					       .setNegativeButton(R.string.string_cancel, new DialogInterface.OnClickListener() {
@@ -525,10 +526,12 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 		if(hospitalSpinner==null){
 			Log.w(TAG, "hospitalSpinner is still null!");
 			UIUtil.showToast(AddSurgeryActivity.this, getString(R.string.text_wait_msg));
+		}else if(hospitalSpinner.getSelectedItem()==null){
+			// With no hospital stored, the add-hospital screen opens first; the form stays as it is.
+			UIUtil.goToAddHospital(this);
 		}else{
 			
-			// getSelectedItem returns null when the hospital list is empty, and hospital.getId()
-			// then throws; the same holds for the doctor type below.
+			// The doctor type list is seeded when empty, so a type is always selected.
 			Hospital hospital = (Hospital)hospitalSpinner.getSelectedItem();
 			Log.d(TAG, "hospital: "+hospital);
 			surgery.setHospitalFk(hospital.getId());
@@ -567,9 +570,8 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 			surgery.setTimeSpentMin(timeSpentMin);
 			
 			if(amountEditText.getText().toString().trim().length()>0){
-				// parseLong is given the untrimmed text, while the emptiness check trims it; empty
-				// or blank input stores 0.
-				surgery.setAmount(Long.parseLong(amountEditText.getText().toString()));
+				// Empty or blank input stores 0.
+				surgery.setAmount(Long.parseLong(amountEditText.getText().toString().trim()));
 			}else{
 				surgery.setAmount(0);
 			}
@@ -748,8 +750,13 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	private void loadHospitalData(){
 		HospitalCellLocDAO hcldao = new HospitalCellLocDAO(this);
 		List<Hospital> lables = hcldao.getTopHospitalForThisLoc(3, PhoneInfo.getCellInfo(this),true);
-		// Stays -1 when no hospital was passed in or it is not among the top 3 for this cell
-		// location; the spinner then keeps its default first entry.
+		// A hospital already chosen on this screen stays chosen when it starts again, e.g. after
+		// the camera.
+		if(hospitalSpinner.getSelectedItem()!=null){
+			hospital = (Hospital) hospitalSpinner.getSelectedItem();
+		}
+		// Stays -1 when no hospital was passed in or chosen, or it is not among the top 3 for this
+		// cell location; the spinner then keeps its default first entry.
 		int hospitalIndex = -1;
 		if(hospital!=null){
 			for(int i=0;i<lables.size();i++){
@@ -792,6 +799,10 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 			}
 			
 			long idToSelect = AppUserData.getLastOtherDrType(this);
+			// A type already chosen on this screen stays chosen when it starts again.
+			if(otherDrTypeSpinner.getSelectedItem()!=null){
+				idToSelect = ((OtherDrType) otherDrTypeSpinner.getSelectedItem()).getId();
+			}
 			// Falls back to the first type when the remembered id is not in the list.
 			int indexToSelect = 0;
 			

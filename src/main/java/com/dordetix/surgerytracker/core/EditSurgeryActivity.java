@@ -325,11 +325,11 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 			@Override
 			public void onProgressChanged(SeekBar seekBar, int progress,
 					boolean fromUser) {				
-				// Below an hour, minutes are not zero-padded: progress 0 shows "00:0", and 1 to 3
+				// Below an hour only the minutes are shown: progress 0 shows "00:00", and 1 to 3
 				// show "00:15", "00:30" and "00:45".
 				int timeInMin = progress * 15;
 				if(timeInMin < 60) {
-					timeSpentTextViewValue.setText("00:"+timeInMin);
+					timeSpentTextViewValue.setText("00:"+(timeInMin < 10 ? "0" : "")+timeInMin);
 					timeSpentTextViewMeasure.setText(R.string.time_min);
 				} else {
 					// From 60 minutes on, the display matches the hh:mm form used when loading,
@@ -411,8 +411,8 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 	        
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			
-			// Loads the saved pictures for this surgery. The adapter's list is replaced only when
-			// the query returns rows.
+			// Loads the saved pictures for this surgery. The adapter's list is set only when the
+			// query returns rows and it has none yet, so a list kept across a rotation stays.
 			new ShowSurgeryPicsTask(this, surgery.getId()).execute();			        
     }
     
@@ -608,6 +608,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
     private class ShowSurgeryPicsTask extends AsyncTask<Void, Void, Void> {
     	private SurgeryPicsDAO surgeryPicsDao = null;
     	private long surgery_id = 0;
+    	private List<SurgeryPics> list = null;
         
         public ShowSurgeryPicsTask(Context context, long surgery_id) {
         	surgeryPicsDao = new SurgeryPicsDAO(context);
@@ -623,10 +624,9 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 		protected Void doInBackground(Void... args) {
 			try {
 				Log.d(TAG, "Looking for surgeryPics..");
-				List<SurgeryPics> list = surgeryPicsDao.getAll(this.surgery_id);
+				list = surgeryPicsDao.getAll(this.surgery_id);
 				
 				if(list != null && !list.isEmpty()) {
-					picsAdapter.setPicsList(list);
 					Log.i(TAG, "Got  surgeryPics.. " + list.size());
 				} else {
 					Log.i(TAG, "not surgeryPics.. ");
@@ -642,7 +642,10 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 		@Override
 		protected void onPostExecute(Void result){
 			setSupportProgressBarIndeterminateVisibility(false);
-			// Views may only be told of the new list on the UI thread.
+			// The list is handed over and the views told of it on the UI thread only.
+			if(list != null && !list.isEmpty() && picsAdapter.getPicsList() == null) {
+				picsAdapter.setPicsList(list);
+			}
 			picsAdapter.notifyDataSetChanged();
         }
     }
@@ -787,6 +790,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 										        // Clearing the path means the next save stores no
 										        // case sheet for this surgery.
 										        caseSheetLoc = null;									        
+										        caseSheetImageView.setImageResource(R.drawable.case_sheet_placeholder);
 							           }
 							       })
 							       .setNegativeButton(R.string.string_cancel, new DialogInterface.OnClickListener() {
@@ -867,8 +871,12 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
         int hospitalIndex = 0;
         // If no hospital matches the surgery's key, the first entry is selected.
         if(this.surgery != null) {	
+        	// A hospital chosen on this screen stays chosen when it starts again, e.g. after the
+        	// camera.
+        	long hospitalId = hospitalSpinner.getSelectedItem() != null
+        			? ((Hospital) hospitalSpinner.getSelectedItem()).getId() : this.surgery.getHospitalFk();
         	for (int i=0; i < lables.size(); i++) {
-        		if(this.surgery.getHospitalFk() == lables.get(i).getId()) {
+        		if(hospitalId == lables.get(i).getId()) {
         			hospitalIndex = i;
         			break;
         		}
@@ -903,12 +911,15 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
         	}		
             
             Procedure procedure = procudureDAO.getById(this.surgery.getProcedureFk());
+            // Only the first start shows the stored procedure, so a name typed since stays when
+            // the screen starts again.
+            boolean firstStart = procudureAutoCompleteTextView.getAdapter() == null;
             
             ArrayAdapter<String> adapter = 
             		new ArrayAdapter<String>(this,
             				android.R.layout.simple_dropdown_item_1line, lables.toArray(new String[0]));
             procudureAutoCompleteTextView.setAdapter(adapter);
-            if(procedure != null) {  
+            if(procedure != null && firstStart) {  
             	procudureAutoCompleteTextView.setText(procedure.getName());
             }
         }
@@ -926,8 +937,11 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
         // Falls back to the first type when the surgery's key matches none.
         int otherDrTypeIndex = 0;
         if(this.surgery != null) {		
+        	// A type chosen on this screen stays chosen when it starts again.
+        	long otherDrTypeId = otherDrTypeSpinner.getSelectedItem() != null
+        			? ((OtherDrType) otherDrTypeSpinner.getSelectedItem()).getId() : this.surgery.getOtherDrTypeFk();
 			for (int i=0; i < lables.size(); i++) {
-				if(this.surgery.getOtherDrTypeFk() == lables.get(i).getId()) {
+				if(otherDrTypeId == lables.get(i).getId()) {
 					otherDrTypeIndex = i;
 					break;
 				}

@@ -248,14 +248,20 @@ public class CamUtil {
     					selectedImage,
     	                filePathColumn, null, null, null);
     			
-    			// Move to first row
-    			cursor.moveToFirst();
-    			int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-    			
-    			// A null path here means the picked item has no local file behind it, and that
-    			// case is handled below.
-    			String imgDecodableString = cursor.getString(columnIndex);
-    			cursor.close();
+    			// A null path here means the picked item has no local file behind it, or the
+    			// provider gave no row or no such column; that case is handled below.
+    			String imgDecodableString = null;
+    			if(cursor != null) {
+    				try {
+    					// Move to first row
+    					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+    					if(cursor.moveToFirst() && columnIndex >= 0) {
+    						imgDecodableString = cursor.getString(columnIndex);
+    					}
+    				} finally {
+    					cursor.close();
+    				}
+    			}
     			Log.d(TAG, "filePath: "+imgDecodableString);
 
     			if(imgDecodableString == null) {
@@ -292,16 +298,14 @@ public class CamUtil {
 				Toast.LENGTH_LONG).show();
 
 				if(imageView != null) {
-					// When data is non-null, only its "data" thumbnail is shown; when data is
-					// null, the full image is decoded from outputFile.
-					if(data != null) {
-						Log.d(TAG, "data was null!");
-						if (data.hasExtra("data")) {
-							Bitmap thumbnail = (Bitmap) data
-									.getParcelableExtra("data");
+					// A "data" thumbnail in the result is shown as it is; without one, the full
+					// image is decoded from outputFile.
+					if(data != null && data.hasExtra("data")) {
+						Log.d(TAG, "data had a thumbnail");
+						Bitmap thumbnail = (Bitmap) data
+								.getParcelableExtra("data");
 
-							imageView.setImageBitmap(thumbnail);
-						}
+						imageView.setImageBitmap(thumbnail);
 					} else {
 						updateImage(outputFile, imageView);
 					}
@@ -384,7 +388,7 @@ public class CamUtil {
     		public void onScanCompleted(String path, Uri uri) {
     			if(msc != null) {
     				msc.disconnect();
-    				Log.d(TAG, "File Added at: "+uri.toString());
+    				Log.d(TAG, "File Added at: "+uri);
     			}  			
     		}
     	};

@@ -54,7 +54,8 @@ public class PhoneInfo {
      * Builds the singleton on the first call and returns the same object afterwards. The device
      * and network fields are read only once, so later SIM or network changes are not reflected.
      * There is no synchronization, so two threads racing on the first call can each build an
-     * instance.
+     * instance. The instance is kept only once it is built, so a call that throws part way leaves
+     * none behind and the next call reads the phone again.
      */
     @SuppressLint("NewApi")
     public static PhoneInfo getInstance(Context context) {
@@ -63,7 +64,7 @@ public class PhoneInfo {
         }
         TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-        instance = new PhoneInfo();
+        PhoneInfo instance = new PhoneInfo();
 
         Log.d(TAG, "TM deviceID: " + tm.getDeviceId());
         // Prefers the telephony device id and tags it "tdid:". Only on API 9 or later does it fall
@@ -105,6 +106,7 @@ public class PhoneInfo {
         Log.d(TAG, "Phone Man: " + Build.MANUFACTURER);
         instance.setPhoneMaker(Build.MANUFACTURER);
 
+        PhoneInfo.instance = instance;
         return instance;
     }
 

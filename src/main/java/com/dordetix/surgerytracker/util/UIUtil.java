@@ -17,6 +17,7 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
+import android.os.Looper;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -58,11 +59,10 @@ public class UIUtil
   private static final String TAG = "surgerytracker.UIUtil";
   
   /**
-   * Created when this class is first loaded, so it is bound to the looper of the thread doing the
-   * loading. Runnables posted here run on that thread, which is what lets showToast be called from
-   * elsewhere.
+   * Bound to the main looper, whichever thread first loads this class. Runnables posted here run
+   * on the UI thread, which is what lets showToast be called from elsewhere.
    */
-  private static Handler handler = new Handler();
+  private static Handler handler = new Handler(Looper.getMainLooper());
     
   public static boolean isNetworkAvailable(Context mContext) {
     ConnectivityManager cm =

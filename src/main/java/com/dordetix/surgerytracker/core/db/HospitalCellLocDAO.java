@@ -261,9 +261,9 @@ public class HospitalCellLocDAO {
             for(i=0; i<l.size(); i++) {
                 HospitalCellLoc hcl = l.get(i);
                 // getById returns null for a hospital_cell_loc row whose hospital no longer
-                // exists. A null can then be added to the list.
+                // exists. Such a row is skipped here and in the later tiers.
                 hospital = hospitalDAO.getById(hcl.getHospitalId());
-                if(!hospitalList.contains(hospital)) {
+                if(hospital!=null && !hospitalList.contains(hospital)) {
                     Log.d(TAG, "adding "+hospital.getName());
                     hospitalList.add(hospital);
                 }            
@@ -281,7 +281,7 @@ public class HospitalCellLocDAO {
                 for(i=0; i<l.size(); i++) {
                     HospitalCellLoc hcl = l.get(i);
                     hospital = hospitalDAO.getById(hcl.getHospitalId());
-                    if(!hospitalList.contains(hospital)) {
+                    if(hospital!=null && !hospitalList.contains(hospital)) {
                         Log.d(TAG, "adding "+hospital.getName());
                         hospitalList.add(hospital);
                     }                     
@@ -296,7 +296,7 @@ public class HospitalCellLocDAO {
                      for(i=0; i<hl.size(); i++) {
                          HospitalCellLoc hcl = hl.get(i);
                          hospital = hospitalDAO.getById(hcl.getHospitalId());
-                         if(!hospitalList.contains(hospital)) {
+                         if(hospital!=null && !hospitalList.contains(hospital)) {
                              Log.d(TAG, "adding "+hospital.getName());
                              hospitalList.add(hospital);
                          }

@@ -181,8 +181,9 @@ public class HospitalDAO {
     /**
      * Records the current cell for the hospital unless that cell id is already stored for it.
      * Returns true only when a new row was added, and false when no cell info is available.
+     * Learning threads take turns here, so one started twice for a hospital stores no cell twice.
      */
-    public static boolean addCellIfReq(Context context, Hospital hospital) {
+    public static synchronized boolean addCellIfReq(Context context, Hospital hospital) {
         boolean added = false;
         
         //check if we have this cid in the list?

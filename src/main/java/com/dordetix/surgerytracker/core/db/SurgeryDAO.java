@@ -278,7 +278,7 @@ public class SurgeryDAO {
 			Log.d(TAG, "selection: " + searchQuery);
 		    cursor = database.rawQuery("select count(*), sum(amount) " 
 		    		+ "from surgery" 
-		    		+ " where " + searchQuery, null);
+		    		+ (searchQuery!=null?(" where " + searchQuery):""), null);
 		    cursor.moveToFirst();
 		    ct.setCount(cursor.getLong(0));
 		    // With no matching rows, sum() is SQL NULL, which getLong reads as 0.
@@ -395,10 +395,9 @@ public class SurgeryDAO {
 				Date date = searchParam.getToDate();
 				Log.d(TAG, "t date: "+date);
 	    		try {
-			    	// Each later clause is appended as " and ...", which assumes fromDate already
-			    	// started the string. The to-date is inclusive (<=), unlike the exclusive
-			    	// month end above.
-			    	searchQuery = (searchQuery + " and surgery_date <= ");
+			    	// Each later clause is joined with " and " to any before it. The to-date is
+			    	// inclusive (<=), unlike the exclusive month end above.
+			    	searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "surgery_date <= ";
 			    	Log.d(TAG, "toDate: "+date);
 			    	searchQuery = searchQuery + date.getTime();
 		    	} catch (Exception e) {
@@ -407,45 +406,45 @@ public class SurgeryDAO {
 	    	}
 	    	
 	    	if(searchParam.getHospital() != null && searchParam.getHospital().getId() != -1) {
-	    		searchQuery += " and hospital_fk = " + searchParam.getHospital().getId();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "hospital_fk = " + searchParam.getHospital().getId();
 	    	}
 	    	
 	    	if(searchParam.getPatientId() != null && searchParam.getPatientId().trim().length()>0) {
 	    		// The text fields go through ? placeholders, and selectionArgs must be added in
 	    		// the same order as their placeholders.
-	    		searchQuery += " and patient_id = ?";
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "patient_id = ?";
 	    		selectionArgs.add(searchParam.getPatientId());
 	    	}
 	    	
 	    	if(searchParam.getPatientName() != null && searchParam.getPatientName().trim().length()>0) {
-	    		searchQuery += " and patient_name like ?";
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "patient_name like ?";
 	    		// A name match is a substring match: "ram" becomes "%ram%".
 	    		selectionArgs.add("%" + searchParam.getPatientName() + "%");
 	    	}
 	    	
 	    	if(searchParam.getProcedure() != null) {
-	    		searchQuery += " and procedure_fk = " + searchParam.getProcedure().getId();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "procedure_fk = " + searchParam.getProcedure().getId();
 	    	}
 	    	
 	    	if(searchParam.getOtherDrType() != null && searchParam.getOtherDrType().getId() != -1) {
-	    		searchQuery += " and other_dr_type_fk = " + searchParam.getOtherDrType().getId();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "other_dr_type_fk = " + searchParam.getOtherDrType().getId();
 	    	}
 
 	    	if(searchParam.getOtherDrName() != null && searchParam.getOtherDrName().trim().length()>0) {
-	    		searchQuery += " and other_dr_name like ?";
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "other_dr_name like ?";
 	    		selectionArgs.add("%" + searchParam.getOtherDrName() + "%");
 	    	}
 
 	    	if(searchParam.getPatientInsured() != null) {
-	    		searchQuery += " and patient_insured = " + searchParam.getPatientInsured();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "patient_insured = " + searchParam.getPatientInsured();
 	    	}
 	    	
 	    	if(searchParam.getPaymentReceived() != null) {
-	    		searchQuery += " and payment_received = " + searchParam.getPaymentReceived();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "payment_received = " + searchParam.getPaymentReceived();
 	    	}
 	    	
 	    	if(searchParam.getReceiptIssued() != null) {
-	    		searchQuery += " and receipt_issued = " + searchParam.getReceiptIssued();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "receipt_issued = " + searchParam.getReceiptIssued();
 	    	}
 			Log.d(TAG, "selection: " + searchQuery);
 		    
@@ -505,7 +504,7 @@ public class SurgeryDAO {
 				Date date = searchParam.getToDate();
 				Log.d(TAG, "t date: "+date);
 	    		try {
-			    	searchQuery = (searchQuery + " and surgery_date <= ");
+			    	searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "surgery_date <= ";
 			    	Log.d(TAG, "toDate: "+date);
 			    	searchQuery = searchQuery + date.getTime();
 		    	} catch (Exception e) {
@@ -514,7 +513,7 @@ public class SurgeryDAO {
 	    	}
 	    	
 	    	if(searchParam.getHospital() != null && searchParam.getHospital().getId() != -1) {
-	    		searchQuery += " and hospital_fk = " + searchParam.getHospital().getId();
+	    		searchQuery = (searchQuery!=null?(searchQuery + " and "):"") + "hospital_fk = " + searchParam.getHospital().getId();
 	    	}
 			Log.d(TAG, "selection: " + searchQuery);
 		    
