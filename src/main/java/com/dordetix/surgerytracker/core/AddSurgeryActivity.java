@@ -39,8 +39,8 @@ import com.dordetix.surgerytracker.core.db.SurgeryPicsDAO;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsTag;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsTagDAO;
 import com.dordetix.surgerytracker.core.iab.STBilling;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentIntegrator;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.dordetix.surgerytracker.core.ui.DatePickerFragment;
 import com.dordetix.surgerytracker.core.ui.FragmentNotifier;
 import com.dordetix.surgerytracker.core.ui.TimePickerFragment;
@@ -623,8 +623,8 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	}
 	
 	private void startScan() {
-		ZxingIntentIntegrator zxingintent;
-		zxingintent = new ZxingIntentIntegrator(this);            
+		IntentIntegrator zxingintent;
+		zxingintent = new IntentIntegrator(this);            
 		zxingintent.initiateScan();
 	}
 	
@@ -673,9 +673,9 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 			}	        
 		}	
 		//Zxing scan request code
-		if(49374 == requestCode){
+		if(IntentIntegrator.REQUEST_CODE == requestCode){
     		Log.d(TAG, "we have a Zxing result!");
-    		ZxingIntentResult scanResult = ZxingIntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+    		IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if (scanResult == null || scanResult.getContents()==null) {
                  // Handle scan failure
             	UIUtil.showToast(this, "Scan was canceled!");

@@ -42,8 +42,8 @@ import com.dordetix.surgerytracker.core.db.SurgeryPics;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsDAO;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsTag;
 import com.dordetix.surgerytracker.core.db.SurgeryPicsTagDAO;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentIntegrator;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.dordetix.surgerytracker.core.ui.DatePickerFragment;
 import com.dordetix.surgerytracker.core.ui.FragmentNotifier;
 import com.dordetix.surgerytracker.core.ui.TimePickerFragment;
@@ -670,8 +670,8 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 	//Zxing
 	private void startScan() {
 	    // this starts activity.
-	    ZxingIntentIntegrator zxingintent = 
-	        new ZxingIntentIntegrator(this);
+	    IntentIntegrator zxingintent = 
+	        new IntentIntegrator(this);
 	    zxingintent.initiateScan();
 	}		
 	
@@ -713,11 +713,11 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
     		}
     	}    	
 		// Zxing scan request code
-		if (49374 == requestCode) {
+		if (IntentIntegrator.REQUEST_CODE == requestCode) {
 			Log.d(TAG, "we have a Zxing result!");
 			
-			ZxingIntentResult scanResult = 
-					ZxingIntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+			IntentResult scanResult = 
+					IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 			// A missing result or empty contents both count as a cancelled scan.
 			if (scanResult == null || scanResult.getContents() == null) {
 				UIUtil.showToast(this, "Scan was canceled!");

@@ -29,8 +29,8 @@ import com.dordetix.surgerytracker.core.db.OtherDrTypeDAO;
 import com.dordetix.surgerytracker.core.db.Procedure;
 import com.dordetix.surgerytracker.core.db.ProcedureDAO;
 import com.dordetix.surgerytracker.core.db.SearchParam;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentIntegrator;
-import com.dordetix.surgerytracker.core.qrcode.ZxingIntentResult;
+import com.google.zxing.integration.android.IntentIntegrator;
+import com.google.zxing.integration.android.IntentResult;
 import com.dordetix.surgerytracker.core.ui.DatePickerFragment;
 import com.dordetix.surgerytracker.core.ui.FragmentNotifier;
 import com.dordetix.surgerytracker.util.MenuDrawerUtil;
@@ -285,7 +285,7 @@ public class SearchSurgeryActivity extends SherlockFragmentActivity
     
     
     private void startScan() {
-        ZxingIntentIntegrator zxingintent = new ZxingIntentIntegrator(this);
+        IntentIntegrator zxingintent = new IntentIntegrator(this);
         zxingintent.initiateScan();
     }
 
@@ -312,9 +312,9 @@ public class SearchSurgeryActivity extends SherlockFragmentActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // request code used by the scan intent
-        if (49374 == requestCode) {
+        if (IntentIntegrator.REQUEST_CODE == requestCode) {
             Log.d(TAG, "we have a Zxing result!");
-            ZxingIntentResult scanResult = ZxingIntentIntegrator.parseActivityResult(requestCode, resultCode, data);
+            IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             // A null result or null contents means the scan was canceled or produced nothing, and
             // the patient id field is left unchanged.
             if (scanResult != null && scanResult.getContents() != null) {
