@@ -41,7 +41,7 @@ public class CustomCampaignTrackingReceiver extends BroadcastReceiver {
      */
     public static String getReferrer(Context context) {
         SharedPreferences settings = context.getSharedPreferences("referrer",
-                0);
+                Context.MODE_PRIVATE);
         String referrer = settings.getString("referrer", null);
         return referrer;
     }
@@ -62,7 +62,7 @@ public class CustomCampaignTrackingReceiver extends BroadcastReceiver {
                     String referrer = URLDecoder.decode(rawReferrer, "UTF-8");
                     Log.i(TAG, "Referrer: " + referrer);
                     SharedPreferences settings = context.getSharedPreferences(
-                            "referrer", 0);
+                            "referrer", Context.MODE_PRIVATE);
                     settings.edit().putString("referrer", referrer)
                             .commit();
                     // Observers get the decoded referrer, not the raw extra.

@@ -646,7 +646,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 	@Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		//camera image or video image request codes
-		if(100==requestCode || 200==requestCode){			
+		if(CamUtil.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE==requestCode || CamUtil.SELECT_IMAGE_ACTIVITY_REQUEST_CODE==requestCode){			
 	        Log.d(TAG, "we have a cam result! "+imageTypeTaken);
 	        if(camUtil.onActivityResult(this,requestCode, resultCode, data, null) && camUtil.getOutputFile()!=null){							
 				// imageTypeTaken was set by the button that started the capture: 0 sets the single

@@ -677,9 +677,9 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 	
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-    	// Request codes 100 and 200 are camera results handled by CamUtil. A false return means
-    	// there is nothing to use, e.g. the capture was cancelled.
-    	if(100 == requestCode || 200 == requestCode) {
+    	// Camera and gallery results are handled by CamUtil. A false return means there is nothing
+    	// to use, e.g. the capture was cancelled.
+    	if(CamUtil.CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE == requestCode || CamUtil.SELECT_IMAGE_ACTIVITY_REQUEST_CODE == requestCode) {
     		Log.d(TAG, "we have a cam result!");
     		if (!camUtil.onActivityResult(this, requestCode, resultCode, data, null)) {
 				return;

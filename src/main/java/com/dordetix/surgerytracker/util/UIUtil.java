@@ -76,20 +76,17 @@ public class UIUtil
     int orientation = activity.getResources().getConfiguration().orientation;
     int rotation = activity.getWindowManager().getDefaultDisplay().getOrientation();
 
-    // 8 and 9 are the ActivityInfo values for reverse landscape and reverse portrait. Those
-    // constants only exist from API 9, so they are written as plain ints here.
-    int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 8;  // API 9
-    int SCREEN_ORIENTATION_REVERSE_PORTRAIT = 9;  // API 9
+    int SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_REVERSE_LANDSCAPE;  // API 9
+    int SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;  // API 9
     // On API 8 and below the reverse values are not understood. Those devices fall back to plain
-    // landscape (0) and portrait (1), so a flipped screen locks to the normal direction.
-    if (Build.VERSION.SDK_INT <= 8) {
-      SCREEN_ORIENTATION_REVERSE_LANDSCAPE = 0;
-        SCREEN_ORIENTATION_REVERSE_PORTRAIT = 1;
+    // landscape and portrait, so a flipped screen locks to the normal direction.
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
+      SCREEN_ORIENTATION_REVERSE_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+        SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    // These equal ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE and SCREEN_ORIENTATION_PORTRAIT.
-    int SCREEN_ORIENTATION_LANDSCAPE = 0;
-     int SCREEN_ORIENTATION_PORTRAIT = 1;
+    int SCREEN_ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
+     int SCREEN_ORIENTATION_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
 
     // Rotations 0 and 90 lock to the normal direction of the current orientation. Rotations 180
     // and 270 lock to the reverse direction. If the orientation is neither portrait nor landscape,
@@ -142,7 +139,7 @@ public static void enableRotation(Activity activity) {
         float scale = context.getResources().getDisplayMetrics().densityDpi;
       // densityDpi / 160 gives pixels per dp. For example, 320 dpi gives 2.0 and 240 dpi gives
       // 1.5.
-      pixelsPerOneDp = (scale / 160f);
+      pixelsPerOneDp = (scale / DisplayMetrics.DENSITY_DEFAULT);
   }
 
   public static int convertPixtoDip(Context context, int pix){
