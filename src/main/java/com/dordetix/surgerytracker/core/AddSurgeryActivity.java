@@ -602,7 +602,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 				for(int i=0;i<picsList.size();i++){
 					// Each picture copies the surgery's id, hospital, patient id and date so it
 					// can be found without joining to the surgery.
-					surgeryPics = (SurgeryPics) picsList.get(i);
+					surgeryPics = picsList.get(i);
 					surgeryPics.setSurgeryId(surgery.getId());
 					surgeryPics.setHospitalFk(surgery.getHospitalFk());
 					surgeryPics.setPatientId(surgery.getPatientId());
@@ -807,7 +807,7 @@ public class AddSurgeryActivity extends SherlockFragmentActivity implements Adap
 			int indexToSelect = 0;
 			
 			for(int i=0;i<lables.size();i++){
-				OtherDrType otherDrType = (OtherDrType) lables.get(i);
+				OtherDrType otherDrType = lables.get(i);
 				if(otherDrType.getId()==idToSelect){
 					indexToSelect = i;
 					break;

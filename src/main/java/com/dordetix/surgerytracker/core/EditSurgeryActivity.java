@@ -568,7 +568,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 	        	SurgeryPicsDAO spDao = new SurgeryPicsDAO(this);
 				
 	        	for (int i=0; i< picsList.size(); i++) {
-					SurgeryPics surgeryPics = (SurgeryPics) picsList.get(i);
+					SurgeryPics surgeryPics = picsList.get(i);
 					
 					// A surgery id of 0 marks a picture taken in this session and not yet stored.
 					// It gets the surgery's id, hospital, patient and date before being added.

@@ -302,7 +302,7 @@ public class CamUtil {
 					// image is decoded from outputFile.
 					if(data != null && data.hasExtra("data")) {
 						Log.d(TAG, "data had a thumbnail");
-						Bitmap thumbnail = (Bitmap) data
+						Bitmap thumbnail = data
 								.getParcelableExtra("data");
 
 						imageView.setImageBitmap(thumbnail);

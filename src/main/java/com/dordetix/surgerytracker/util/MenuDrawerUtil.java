@@ -26,8 +26,7 @@ public class MenuDrawerUtil {
 		if(UIUtil.isShowStaticMenuDrawer(activity)) {
 
 			mMenuDrawer = MenuDrawer.attach(activity, MenuDrawer.Type.STATIC, Position.LEFT);
-			MenuDrawer menu2 = mMenuDrawer;
-			menu2.setMenuSize(UIUtil.convertDiptoPix(activity, 250));
+			mMenuDrawer.setMenuSize(UIUtil.convertDiptoPix(activity, 250));
 
 		} else {
 
