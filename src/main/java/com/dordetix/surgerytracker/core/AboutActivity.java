@@ -142,30 +142,30 @@ public class AboutActivity extends SherlockActivity {
             }
         }
 
-        final ArrayList<LibData> dummies = new ArrayList<LibData>();
+        final ArrayList<LibData> libraries = new ArrayList<LibData>();
 
-        dummies
+        libraries
                 .add(new LibData(
                         "ActionBarSherlock",
                         "http://actionbarsherlock.com/",
                         "https://github.com/JakeWharton/ActionBarSherlock/blob/master/LICENSE.txt"));
-        dummies
+        libraries
                 .add(new LibData(
                         "Android MenuDrawer",
                         "https://github.com/SimonVT/android-menudrawer",
                         "https://github.com/SimonVT/android-menudrawer/blob/master/LICENSE"));
-        dummies.add(new LibData("AChartEngine",
+        libraries.add(new LibData("AChartEngine",
                 "https://github.com/metachris/android-apprater",
                 "http://www.apache.org/licenses/LICENSE-2.0"));
-        dummies.add(new LibData("Android AppRater",
+        libraries.add(new LibData("Android AppRater",
                 "https://github.com/codechimp-org/AppRater",
                 "http://www.apache.org/licenses/LICENSE-2.0"));
-        dummies
+        libraries
                 .add(new LibData(
                         "DevsmartLib-Android",
                         "https://github.com/dinocore1/DevsmartLib-Android",
                         "https://github.com/dinocore1/DevsmartLib-Android/blob/master/readme.txt"));
-        dummies.add(new LibData("PhotoView",
+        libraries.add(new LibData("PhotoView",
                 "https://github.com/chrisbanes/PhotoView",
                 "http://www.apache.org/licenses/LICENSE-2.0"));
 
@@ -176,14 +176,14 @@ public class AboutActivity extends SherlockActivity {
 
         final ListView listView = (ListView) dialog.findViewById(R.id.list);
         ArrayAdapter<LibData> ad = new ArrayAdapter<LibData>(this,
-                R.layout.dialog_layout_licenses_row, R.id.singleItem, dummies);
+                R.layout.dialog_layout_licenses_row, R.id.singleItem, libraries);
         listView.setAdapter(ad);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
                 // The position indexes straight into the list because the adapter was built from
                 // the same list in the same order.
-                LibData libData = dummies.get(position);
+                LibData libData = libraries.get(position);
                 Log.d(TAG, "Got: " + libData.name);
                 // A url starting with "http" opens in a browser; any other value is treated as
                 // notice text and shown in an alert.

@@ -30,12 +30,12 @@ public class AppHelper {
         // initialize the hospital table only once per device
         if (currentVersion == null) {
             // only fill the table if it holds no hospitals yet
-            HospitalDAO ct = new HospitalDAO(c);
-            List<Hospital> lables = ct.getAll(false);
+            HospitalDAO hospitalDAO = new HospitalDAO(c);
+            List<Hospital> lables = hospitalDAO.getAll(false);
             // Leaves existing hospitals alone and seeds only an empty table.
             if (lables == null || lables.isEmpty()) {
-                ct.init(c);
-                lables = ct.getAll(false);
+                hospitalDAO.init(c);
+                lables = hospitalDAO.getAll(false);
             }
 
             // Written even if the table was already filled, so setup is never tried again.

@@ -152,7 +152,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
 		
 		// The Surgery extra is required. Without it, surgery is null here and every later field
 		// load depends on it.
-		Date now = surgery.getSurgeryDate();
+		Date storedDate = surgery.getSurgeryDate();
 		
 		@SuppressWarnings("unchecked")
 		Map<String, Object>  mapFromLastInstance = 
@@ -171,7 +171,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
         dateSpinner = (Spinner) findViewById(R.id.dateSpinner);
         // The tag holds a full Date. loadDateTime takes the date part from this spinner and the
         // time part from timeSpinner's tag.
-        dateSpinner.setTag(now);
+        dateSpinner.setTag(storedDate);
         TextView dateSpinnerTextView = (TextView) findViewById(R.id.dateSpinnerTextView);
         dateSpinnerTextView.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -195,7 +195,7 @@ public class EditSurgeryActivity extends SherlockFragmentActivity
         });
         
         timeSpinner = (Spinner) findViewById(R.id.timeSpinner);
-        timeSpinner.setTag(now);    
+        timeSpinner.setTag(storedDate);    
         TextView timeSpinnerTextView = (TextView) findViewById(R.id.timeSpinnerTextView);
         timeSpinnerTextView.setOnClickListener(new View.OnClickListener() {
 			@Override

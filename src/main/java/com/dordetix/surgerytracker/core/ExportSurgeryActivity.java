@@ -281,21 +281,21 @@ public class ExportSurgeryActivity extends SherlockFragmentActivity implements A
         .build());
 		
 		SurgeryDAO dao = new SurgeryDAO(this);
-		File chartsFile = dao.exportCsv(this, searchParam);
+		File csvFile = dao.exportCsv(this, searchParam);
 		
-		return chartsFile;
+		return csvFile;
 		
 	}
 	
-	public void emailCsv(SearchParam searchParam, File chartsFile){
+	public void emailCsv(SearchParam searchParam, File csvFile){
 		// A null file is read as "nothing matched" and produces only a toast.
-		if(chartsFile==null)
+		if(csvFile==null)
 			UIUtil.showToast(this,getString(R.string.no_records_surgery));
 		else{
 			
 	    	// The file is shared by its file URI, so the receiving app must be able to read that
 	    	// path.
-	    	Uri uri = Uri.fromFile(chartsFile);
+	    	Uri uri = Uri.fromFile(csvFile);
 
 	    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	    	sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.export_email_subject));

@@ -310,9 +310,9 @@ public class MisSurgeryActivity extends SherlockFragmentActivity {
              titles, values), renderer);
 
     // Old chart is removed so repeated redraws do not stack views.
-    LinearLayout view1 = (LinearLayout) this.findViewById(R.id.chart_container);
-    view1.removeAllViews();
-    view1.addView(view);
+    LinearLayout chartContainer = (LinearLayout) this.findViewById(R.id.chart_container);
+    chartContainer.removeAllViews();
+    chartContainer.addView(view);
   }
 
   /**

@@ -78,17 +78,17 @@ public class ResultSurgeryActivity extends SherlockFragmentActivity {
       }
 
       SurgeryDAO surgeryDAO = new SurgeryDAO(this);
-      List<Surgery> lastSurgery = surgeryDAO.search(searchParam);
+      List<Surgery> surgeries = surgeryDAO.search(searchParam);
 
       // Assumes search returns a list; the null check below runs only after this call.
-      Surgery[] objects = lastSurgery.toArray(new Surgery[0]);
+      Surgery[] objects = surgeries.toArray(new Surgery[0]);
       surgeryListAdapter = new SurgeryListAdapter(this, R.layout.view_surgery_row, objects);
       surgeryListAdapter.setActivity(this);
       listView.setAdapter(surgeryListAdapter);
 
       // When nothing matches, a toast is shown and the activity closes, returning to the search
       // screen.
-      if (lastSurgery == null || lastSurgery.size() == 0) {
+      if (surgeries == null || surgeries.size() == 0) {
         UIUtil.showToast(this, this.getString(R.string.no_records_surgery));
         finish();
       }

@@ -141,24 +141,24 @@ public class PhoneInfo {
                 cli.setCellLac(gsmc.getLac());
             }
         } else if(cl instanceof CdmaCellLocation) {
-            CdmaCellLocation gsmc = (CdmaCellLocation) cl;
-            Log.d(TAG, "CdmaCellLocation: " + gsmc);
+            CdmaCellLocation cdmac = (CdmaCellLocation) cl;
+            Log.d(TAG, "CdmaCellLocation: " + cdmac);
             // A base station id of -1 means the CDMA cell is unknown, so it is treated the same
             // way as the GSM case.
-            if(gsmc.getBaseStationId() == -1) {
+            if(cdmac.getBaseStationId() == -1) {
                 cli = null; //can't get cell info
             } else {
-                Log.d(TAG, "CdmaCellLocation bid: " + gsmc.getBaseStationId());
-                Log.d(TAG, "CdmaCellLocation sid: " + gsmc.getSystemId());
-                Log.d(TAG, "CdmaCellLocation nid: " + gsmc.getNetworkId());
+                Log.d(TAG, "CdmaCellLocation bid: " + cdmac.getBaseStationId());
+                Log.d(TAG, "CdmaCellLocation sid: " + cdmac.getSystemId());
+                Log.d(TAG, "CdmaCellLocation nid: " + cdmac.getNetworkId());
 
                 cli.setCellType("CDMA");
                 // Encodes the CDMA cell as "bid/sid/nid", e.g. 12/4139/7 gives "12/4139/7". No LAC
                 // is set for CDMA.
-                cli.setCellId(gsmc.getBaseStationId() + "/" +
-                        gsmc.getSystemId() +
+                cli.setCellId(cdmac.getBaseStationId() + "/" +
+                        cdmac.getSystemId() +
                         "/" +
-                        gsmc.getNetworkId()
+                        cdmac.getNetworkId()
                         );
             }
         }

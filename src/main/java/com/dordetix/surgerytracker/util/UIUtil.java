@@ -136,10 +136,10 @@ public static void enableRotation(Activity activity) {
   private static boolean isDipPixConvInit = false;
   private static void initialisePixDipConv(Context context) {
         isDipPixConvInit = true;
-        float scale = context.getResources().getDisplayMetrics().densityDpi;
+        float densityDpi = context.getResources().getDisplayMetrics().densityDpi;
       // densityDpi / 160 gives pixels per dp. For example, 320 dpi gives 2.0 and 240 dpi gives
       // 1.5.
-      pixelsPerOneDp = (scale / DisplayMetrics.DENSITY_DEFAULT);
+      pixelsPerOneDp = (densityDpi / DisplayMetrics.DENSITY_DEFAULT);
   }
 
   public static int convertPixtoDip(Context context, int pix){
@@ -452,8 +452,8 @@ public static void enableRotation(Activity activity) {
     int colorBlack = activity.getResources().getColor(android.R.color.primary_text_light);
     tagTextView.setTextColor(colorBlack);
     
-    ImageButton share = (ImageButton) view.findViewById(R.id.openImageButton);
-    share.setOnClickListener(new View.OnClickListener() {
+    ImageButton openImageButton = (ImageButton) view.findViewById(R.id.openImageButton);
+    openImageButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             File file = new File(sp.getPicLoc());
@@ -542,8 +542,8 @@ public static void enableRotation(Activity activity) {
                     .findViewById(R.id.tagAutoCompleteTextView);
     tagTextView.setVisibility(View.INVISIBLE);
     
-    ImageButton share = (ImageButton) view.findViewById(R.id.openImageButton);
-    share.setOnClickListener(new View.OnClickListener() {
+    ImageButton openImageButton = (ImageButton) view.findViewById(R.id.openImageButton);
+    openImageButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
             File file = new File(loc);

@@ -23,7 +23,7 @@ public class SurgeryPicsDAO {
      */
     private MySQLiteHelper dbHelper;
     /**
-     * Order must match the column indexes read in cursorToSurgery: surgery_id is 0, patient_id is
+     * Order must match the column indexes read in cursorToSurgeryPics: surgery_id is 0, patient_id is
      * 5.
      */
     private String[] allColumns = { 
@@ -42,7 +42,7 @@ public class SurgeryPicsDAO {
         dbHelper = new MySQLiteHelper(context);
     }
     
-	private SurgeryPics cursorToSurgery(Cursor cursor) {
+	private SurgeryPics cursorToSurgeryPics(Cursor cursor) {
 		SurgeryPics surgeryPics = new SurgeryPics();
 		surgeryPics.setSurgeryId(cursor.getLong(0));
 		// The date is stored as epoch milliseconds, so 1000 in the column reads back as one second
@@ -148,7 +148,7 @@ public class SurgeryPicsDAO {
      * @return list of type SurgeryPics
      */
 	public List<SurgeryPics> getAll(long surgeryId) {
-		List<SurgeryPics> remindersList = new ArrayList<SurgeryPics>();
+		List<SurgeryPics> surgeryPicsList = new ArrayList<SurgeryPics>();
 		Cursor cursor = null;
 		SQLiteDatabase db = null;
 		try {
@@ -167,8 +167,8 @@ public class SurgeryPicsDAO {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				SurgeryPics reminder = cursorToSurgery(cursor);
-				remindersList.add(reminder);
+				SurgeryPics surgeryPics = cursorToSurgeryPics(cursor);
+				surgeryPicsList.add(surgeryPics);
 				cursor.moveToNext();
 			}
 		} finally {
@@ -177,7 +177,7 @@ public class SurgeryPicsDAO {
 			if (db != null)
 				db.close();
 		}
-		return remindersList;
+		return surgeryPicsList;
 	}
 
 

@@ -233,8 +233,8 @@ public class SurgeryPicsTagDAO {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				SurgeryPicsTag reminder = cursorToSurgeryPicsTag(cursor);
-				surgeryPicsTags.add(reminder);
+				SurgeryPicsTag surgeryPicsTag = cursorToSurgeryPicsTag(cursor);
+				surgeryPicsTags.add(surgeryPicsTag);
 				cursor.moveToNext();
 			}
 		} finally {
