@@ -127,7 +127,7 @@ public class SearchSurgeryActivity extends SherlockFragmentActivity
             // Every move of the bar, from the user or from code, resets the from-date to today
             // minus progress days and discards any date picked in the dialog.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Log.d("surgerytracker.SearchSurgeryActivity", "f progress: "+progress);
+                Log.d(TAG, "f progress: "+progress);
                 int timeInDays = progress;
                 dateFromValueTextView.setText(timeInDays+"");
                 dateFromMonthLabelTextView.setText(R.string.time_days);
@@ -176,7 +176,7 @@ public class SearchSurgeryActivity extends SherlockFragmentActivity
             
             // Mirrors the from-date bar: the to-date becomes today minus progress days.
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                Log.d("surgerytracker.SearchSurgeryActivity", "t progress: "+progress);
+                Log.d(TAG, "t progress: "+progress);
                 int timeInDays = progress;
                 dateToValueTextView.setText(timeInDays+"");
                 dateToMonthLabelTextView.setText(R.string.time_days);
