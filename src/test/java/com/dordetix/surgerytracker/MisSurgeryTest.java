@@ -160,7 +160,7 @@ public class MisSurgeryTest {
 
   private static void assertCountAndTotal(long count, double total, CountAndTotal ct) {
     assertEquals(count, ct.getCount());
-    assertEquals(total, ct.getTotalSun(), 0);
+    assertEquals(total, ct.getTotalSum(), 0);
   }
 
   private static void assertFigures(MisSurgeryActivity mis, String count, String total) {

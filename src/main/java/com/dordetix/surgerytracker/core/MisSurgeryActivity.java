@@ -255,7 +255,7 @@ public class MisSurgeryActivity extends SherlockFragmentActivity {
     int rid = radioGroup.getCheckedRadioButtonId();
 
     countValueTextView.setText("" + mis.getTotal().getCount());
-    totalValueTextView.setText("" + mis.getTotal().getTotalSun());
+    totalValueTextView.setText("" + mis.getTotal().getTotalSum());
 
     // Each pair is {ok, not ok}; the first slice takes green and the second blue, matching the
     // legend text below.
@@ -277,16 +277,16 @@ public class MisSurgeryActivity extends SherlockFragmentActivity {
     List<String[]> titles = new ArrayList<String[]>();
     if (rid == R.id.radio_payments) {
       titles.add(new String[]{
-        mis.getPaymentReceived().getCount() + " / " + mis.getPaymentReceived().getTotalSun(),
-        mis.getPaymentNotReceived().getCount() + " / " + mis.getPaymentNotReceived().getTotalSun()});
+        mis.getPaymentReceived().getCount() + " / " + mis.getPaymentReceived().getTotalSum(),
+        mis.getPaymentNotReceived().getCount() + " / " + mis.getPaymentNotReceived().getTotalSum()});
     } else if (rid == R.id.radio_insured) {
       titles.add(new String[]{
-        mis.getInsured().getCount() + " / " + mis.getInsured().getTotalSun(),
-        mis.getNotInsured().getCount() + " / " + mis.getNotInsured().getTotalSun()});
+        mis.getInsured().getCount() + " / " + mis.getInsured().getTotalSum(),
+        mis.getNotInsured().getCount() + " / " + mis.getNotInsured().getTotalSum()});
     } else if (rid == R.id.radio_receipt) {
       titles.add(new String[]{
-        mis.getReceiptIssued().getCount() + " / " + mis.getReceiptIssued().getTotalSun(),
-        mis.getReceiptNotIssued().getCount() + " / " + mis.getReceiptNotIssued().getTotalSun()});
+        mis.getReceiptIssued().getCount() + " / " + mis.getReceiptIssued().getTotalSum(),
+        mis.getReceiptNotIssued().getCount() + " / " + mis.getReceiptNotIssued().getTotalSum()});
     }
 
     // Only the first two colors are used, as each category has two values.

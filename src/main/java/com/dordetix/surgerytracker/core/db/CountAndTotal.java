@@ -1,8 +1,7 @@
 package com.dordetix.surgerytracker.core.db;
 
 /**
- * Number of matching surgeries and the sum of their amounts. The getter keeps the name
- * getTotalSun that its callers use.
+ * Number of matching surgeries and the sum of their amounts.
  */
 public class CountAndTotal {
 	private long count;
@@ -14,7 +13,7 @@ public class CountAndTotal {
 	public void setCount(long count) {
 		this.count = count;
 	}
-	public double getTotalSun() {
+	public double getTotalSum() {
 		return totalSum;
 	}
 	public void setTotalSum(double totalSum) {

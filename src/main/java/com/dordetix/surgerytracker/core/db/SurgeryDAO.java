@@ -284,7 +284,7 @@ public class SurgeryDAO {
 		    // With no matching rows, sum() is SQL NULL, which getLong reads as 0.
 		    ct.setTotalSum(cursor.getLong(1));
 		    Log.d(TAG, "Count: " + ct.getCount());
-		    Log.d(TAG, "Total: " + ct.getTotalSun());
+		    Log.d(TAG, "Total: " + ct.getTotalSum());
 		} finally {
 			if(cursor != null) {
 	    		cursor.close();
