@@ -42,7 +42,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	private Context context;
 	
 	// Database creation sql statement
-	private static final String DATABASE_CREATE_HOSPOTALS = "create table "
+	private static final String DATABASE_CREATE_HOSPITALS = "create table "
 		      + TABLE_HOSPITALS + "(" 
 		      + COLUMN_ID + " integer primary key autoincrement, "
 		      + " name" + " text not null, "
@@ -55,7 +55,7 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 * No primary key; a hospital can have many rows here, matched on operator, cell type, cell id
 	 * and area code.
 	 */
-	private static final String DATABASE_CREATE_HOSPOTAL_CELL_LOC = "create table "
+	private static final String DATABASE_CREATE_HOSPITAL_CELL_LOC = "create table "
 		      + TABLE_HOSPITAL_CELL_LOC + "( " 
 		      + "hospital_id" + " integer not null, "
 		      + " nw_op_id" + " text not null, "
@@ -133,8 +133,8 @@ public class MySQLiteHelper extends SQLiteOpenHelper {
 	 */
 	@Override
 	public void onCreate(SQLiteDatabase database) {
-		database.execSQL(DATABASE_CREATE_HOSPOTALS);
-		database.execSQL(DATABASE_CREATE_HOSPOTAL_CELL_LOC);
+		database.execSQL(DATABASE_CREATE_HOSPITALS);
+		database.execSQL(DATABASE_CREATE_HOSPITAL_CELL_LOC);
 		database.execSQL(DATABASE_CREATE_OTHER_DR_TYPE);
 		database.execSQL(DATABASE_CREATE_PROCUDURE);
 		database.execSQL(DATABASE_CREATE_SURGERY);
