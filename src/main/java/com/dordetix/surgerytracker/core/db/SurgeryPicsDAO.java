@@ -57,30 +57,30 @@ public class SurgeryPicsDAO {
 		return surgeryPics;
 	}
     
-	private ContentValues getContentValues(final SurgeryPics t) {
+	private ContentValues getContentValues(final SurgeryPics surgeryPics) {
 		ContentValues values = new ContentValues();
-		values.put("surgery_id", t.getSurgeryId());
+		values.put("surgery_id", surgeryPics.getSurgeryId());
 		// Throws NullPointerException when the surgery date is null, before any database is
 		// opened.
-		values.put("surgery_date", t.getSurgeryDate().getTime());
-		values.put("hospital_fk", t.getHospitalFk());
-        values.put("pic_loc", t.getPicLoc());
-        values.put("pic_tag", t.getPicTag());
-        values.put("patient_id", t.getPatientId());
+		values.put("surgery_date", surgeryPics.getSurgeryDate().getTime());
+		values.put("hospital_fk", surgeryPics.getHospitalFk());
+        values.put("pic_loc", surgeryPics.getPicLoc());
+        values.put("pic_tag", surgeryPics.getPicTag());
+        values.put("patient_id", surgeryPics.getPatientId());
 
 		return values;
 	}
 
     /**
      * Function to add the surgery pics
-     * @param t contains the SurgeryPics info
+     * @param surgeryPics contains the SurgeryPics info
      */
-	public void add(final SurgeryPics t) {
+	public void add(final SurgeryPics surgeryPics) {
 		SQLiteDatabase db = null;
 		Cursor cursor = null;
 		try {
 
-			ContentValues values = getContentValues(t);
+			ContentValues values = getContentValues(surgeryPics);
 			
 			db = dbHelper.getWritableDatabase();
 			// Rows are keyed by surgery_id plus pic_loc, so one surgery can hold many pictures.
@@ -95,25 +95,25 @@ public class SurgeryPicsDAO {
 
     /**
      * Function to update the surgery pics
-     * @param t contains the SurgeryPics info
+     * @param surgeryPics contains the SurgeryPics info
      */
-	public void update(final SurgeryPics t) {
+	public void update(final SurgeryPics surgeryPics) {
 		SQLiteDatabase db = null;
-		long id=t.getSurgeryId();
+		long id=surgeryPics.getSurgeryId();
 		Log.d(TAG, "surgeryPics update with id: " + id);
 
 		try {
-			ContentValues values = getContentValues(t);
+			ContentValues values = getContentValues(surgeryPics);
 			
 			db = dbHelper.getWritableDatabase();
 			// Only the row with both this surgery_id and this pic_loc changes. Since pic_loc is
 			// part of the match, a changed pic_loc updates nothing.
 			db.update("surgery_pics", values
 					, "surgery_id"
-					+ " = " + t.getSurgeryId()
+					+ " = " + surgeryPics.getSurgeryId()
 					+" and "+"pic_loc"
             + "=?",
-					new String[]{String.valueOf(t.getPicLoc())});
+					new String[]{String.valueOf(surgeryPics.getPicLoc())});
 		} finally {
 			if (db != null) db.close();
 		}
@@ -121,11 +121,11 @@ public class SurgeryPicsDAO {
 
     /**
      * Function to delete the surgery pics
-     * @param t contains the SurgeryPics info
+     * @param surgeryPics contains the SurgeryPics info
      */
-	public void delete(final SurgeryPics t) {
+	public void delete(final SurgeryPics surgeryPics) {
 		SQLiteDatabase db = null;
-		long id = t.getSurgeryId();
+		long id = surgeryPics.getSurgeryId();
 		Log.d(TAG, "SurgeryPics deleted with id: " + id);
 		try {
 			db = dbHelper.getWritableDatabase();
@@ -135,7 +135,7 @@ public class SurgeryPicsDAO {
 					"surgery_id"
 					+ " = " + id
                     +" and "+"pic_loc"
-                    + "=?", new String[]{String.valueOf(t.getPicLoc())});
+                    + "=?", new String[]{String.valueOf(surgeryPics.getPicLoc())});
 		} finally {
 			if (db != null)
 				db.close();

@@ -94,11 +94,11 @@ public class SurgeryPicsTagDAO {
 
     /**
      * Function to delete the SurgeryPicsTag in the database
-     * @param t the SurgeryPicsTag to delete
+     * @param surgeryPicsTag the SurgeryPicsTag to delete
      */
-	public void delete(final SurgeryPicsTag t) {
+	public void delete(final SurgeryPicsTag surgeryPicsTag) {
 		SQLiteDatabase db = null;
-		long id = t.getId();
+		long id = surgeryPicsTag.getId();
 		Log.d(TAG, "SurgeryPicsTag deleted with id: " + id);
 		try {
 			db = dbHelper.getWritableDatabase();
@@ -207,8 +207,8 @@ public class SurgeryPicsTagDAO {
 
 			cursor.moveToFirst();
 			while (!cursor.isAfterLast()) {
-				SurgeryPicsTag t = cursorToSurgeryPicsTag(cursor);
-				surgeryPicsTags.add(t.getName());
+				SurgeryPicsTag surgeryPicsTag = cursorToSurgeryPicsTag(cursor);
+				surgeryPicsTags.add(surgeryPicsTag.getName());
 				cursor.moveToNext();
 			}
 		} finally {
