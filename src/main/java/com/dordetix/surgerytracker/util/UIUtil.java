@@ -85,19 +85,16 @@ public class UIUtil
         SCREEN_ORIENTATION_REVERSE_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
     }
 
-    int SCREEN_ORIENTATION_LANDSCAPE = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
-     int SCREEN_ORIENTATION_PORTRAIT = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT;
-
     // Rotations 0 and 90 lock to the normal direction of the current orientation. Rotations 180
     // and 270 lock to the reverse direction. If the orientation is neither portrait nor landscape,
     // nothing is requested and rotation stays as it was.
     if( rotation == Surface.ROTATION_0
         || rotation == Surface.ROTATION_90) {
       if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-        activity.setRequestedOrientation(SCREEN_ORIENTATION_PORTRAIT);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
       }
       else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-        activity.setRequestedOrientation(SCREEN_ORIENTATION_LANDSCAPE);
+        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
       }
     }
     else if( rotation == Surface.ROTATION_180
