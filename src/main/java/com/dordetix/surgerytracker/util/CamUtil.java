@@ -253,8 +253,8 @@ public class CamUtil {
     			String imgDecodableString = null;
     			if(cursor != null) {
     				try {
-    					// Move to first row
     					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+    					// Move to first row
     					if(cursor.moveToFirst() && columnIndex >= 0) {
     						imgDecodableString = cursor.getString(columnIndex);
     					}
